@@ -1,16 +1,13 @@
 package com.vmware.cdc.internal;
 
-import com.vmware.cdc.provider.ChangeEvent;
-import com.vmware.cdc.provider.ChangeList;
+import com.vmware.cdc.ChangeEvent;
+import com.vmware.cdc.ChangeList;
 
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtils;
-
 /**
- * Immutable change list implementation returned by {@link com.vmware.cdc.provider.ChangeLog}.
- * Thread-safe.
+ * Unmodifiable {@link ChangeList} implementation returned by the client-side change logs.
  */
 public final class ImmutableChangeList implements ChangeList {
 
@@ -20,7 +17,7 @@ public final class ImmutableChangeList implements ChangeList {
     /**
      * The given list is wrapped rather than copied, so the caller must not change it afterwards.
      */
-    public ImmutableChangeList(String sequenceToken, List<ChangeEvent> changes) {
+    public ImmutableChangeList(final String sequenceToken, final List<ChangeEvent> changes) {
         assert sequenceToken != null;
         assert changes != null;
 
@@ -36,17 +33,5 @@ public final class ImmutableChangeList implements ChangeList {
     @Override
     public List<ChangeEvent> getChanges() {
         return _changes;
-    }
-
-    @Override
-    public String toString() {
-        // Prints the token, then one change per indented line.
-        return new StringBuilder(getClass().getName()).append("@")
-                .append(Integer.toHexString(System.identityHashCode(this)))
-                .append("[\n")
-                .append("   _sequenceToken = ").append(_sequenceToken).append(",\n   ")
-                .append(StringUtils.join(_changes, ",\n   "))
-                .append("\n]")
-                .toString();
     }
 }

@@ -1,7 +1,6 @@
 package com.vmware.cdc.internal.provider;
 
 import com.vmware.cdc.exception.SequenceExpiredException;
-import com.vmware.cdc.internal.ImmutableChangeList;
 import com.vmware.cdc.provider.ChangeEvent;
 import com.vmware.cdc.provider.ChangeList;
 import com.vmware.cdc.provider.ChangeLog;

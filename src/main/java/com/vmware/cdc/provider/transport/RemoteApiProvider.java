@@ -1,8 +1,8 @@
 package com.vmware.cdc.provider.transport;
 
-import com.vmware.cdc.ChangeLogApiInterface;
 import com.vmware.cdc.internal.provider.transport.vapi.ChangeLogProviderImpl;
 import com.vmware.cdc.provider.ChangeLog;
+import com.vmware.cdc.transport.vapi.ChangeLogApiInterface;
 import com.vmware.vapi.bindings.ApiError;
 import com.vmware.vapi.bindings.server.InvocationContext;
 import com.vmware.vapi.provider.ApiInterface;

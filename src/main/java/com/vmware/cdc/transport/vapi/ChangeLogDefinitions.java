@@ -36,6 +36,15 @@ public class ChangeLogDefinitions {
         new ListType(new com.vmware.vapi.bindings.type.StringType())));
         details = new com.vmware.vapi.bindings.type.StructType.FieldNameDetails("properties" , "properties" , "getProperties" , "setProperties");
         fieldNameDetails.put(details.getCanonicalName(), details);
+        fields.put("parent_resources" , new com.vmware.vapi.bindings.type.OptionalType(
+        new ListType(new com.vmware.vapi.bindings.type.TypeReference<StructType>(){
+            @Override
+            public com.vmware.vapi.bindings.type.StructType resolve() {
+                return com.vmware.vapi.std.StructDefinitions.dynamicID;
+            }
+        })));
+        details = new com.vmware.vapi.bindings.type.StructType.FieldNameDetails("parent_resources" , "parentResources" , "getParentResources" , "setParentResources");
+        fieldNameDetails.put(details.getCanonicalName(), details);
         return new com.vmware.vapi.bindings.type.StructType("com.vmware.cdc.change_log.change_event" , fields, ChangeLogTypes.ChangeEvent.class, validators , false, null, fieldNameDetails);
     }
 

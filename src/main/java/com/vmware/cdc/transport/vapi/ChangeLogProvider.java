@@ -4,8 +4,7 @@ package com.vmware.cdc.transport.vapi;
  * Callback-style server contract. An implementation must eventually set exactly one result or
  * exception on asyncContext, or the call never completes for the client.
  */
-public interface ChangeLogProvider extends com.vmware.vapi.bindings.Service,
-        com.vmware.cdc.transport.vapi.ChangeLogTypes {
+public interface ChangeLogProvider extends com.vmware.vapi.bindings.Service {
 
 
     /**

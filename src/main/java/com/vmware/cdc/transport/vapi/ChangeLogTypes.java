@@ -134,6 +134,7 @@ public interface ChangeLogTypes
       private DynamicID resource;
       private ChangeKind kind;
       private List<String> properties;
+      private List<DynamicID> parentResources;
       /**
        * Fields not declared in the static type; copied into every outgoing value so unknown data
        * is preserved.
@@ -184,6 +185,16 @@ public interface ChangeLogTypes
          this.properties = properties;
       }
 
+      public List<DynamicID> getParentResources()
+      {
+         return parentResources;
+      }
+
+      public void setParentResources(List<DynamicID> parentResources)
+      {
+         this.parentResources = parentResources;
+      }
+
       @Override
       public com.vmware.vapi.bindings.type.StructType _getType()
       {
@@ -217,6 +228,10 @@ public interface ChangeLogTypes
                   com.vmware.vapi.internal.bindings.BindingsUtil.toDataValue(
                            properties,
                            _getType().getField("properties"))); //$NON-NLS-1$
+         structValue.setField("parent_resources", //$NON-NLS-1$
+                  com.vmware.vapi.internal.bindings.BindingsUtil.toDataValue(
+                           parentResources,
+                           _getType().getField("parent_resources"))); //$NON-NLS-1$
       }
 
       @Override

@@ -110,7 +110,7 @@ final class ChangeLogCollectorPoller {
       
       // The MDC is thread-local, so the caller's context is copied here and installed on the
       // executor thread so log lines keep it.
-      final Map<?, ?> mdcContext = MDC.getCopyOfContextMap();
+      final Map<String, String> mdcContext = MDC.getCopyOfContextMap();
       
       _logger.debug("[{}] Starting polling for changes", _serviceName);
 

@@ -1,12 +1,12 @@
 package com.vmware.cdc.internal.provider.transport.vapi;
 
-import com.vmware.cdc.ChangeLogProvider;
-import com.vmware.cdc.ChangeLogTypes;
 import com.vmware.cdc.exception.SequenceExpiredException;
 import com.vmware.cdc.provider.ChangeEvent;
 import com.vmware.cdc.provider.ChangeList;
 import com.vmware.cdc.provider.ChangeLog;
 import com.vmware.cdc.provider.transport.ChangeLogResolver;
+import com.vmware.cdc.transport.vapi.ChangeLogProvider;
+import com.vmware.cdc.transport.vapi.ChangeLogTypes;
 import com.vmware.vapi.bindings.server.AsyncContext;
 import com.vmware.vapi.std.LocalizableMessage;
 import com.vmware.vapi.std.errors.InternalServerError;
