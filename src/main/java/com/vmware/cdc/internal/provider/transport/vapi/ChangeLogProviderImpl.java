@@ -80,8 +80,8 @@ public final class ChangeLogProviderImpl
     private final AtomicInteger _pendingInvocationCount;
 
     /**
-     * Flag set when the monitor thread starts working, and cleared when it
-     * exits.
+     * Flag set when the monitor is handed to its executor, and cleared when
+     * it exits.
      */
     private final AtomicBoolean _monitorIsAlive;
 
@@ -127,9 +127,9 @@ public final class ChangeLogProviderImpl
         _pendingInvocations = new ArrayBlockingQueue<GetChangesInvocation>(
                 maxConcurrentInvocations);
         _pendingInvocationCount = new AtomicInteger(0);
-        _monitorIsAlive = new AtomicBoolean(false);
-        // The monitor starts from the constructor; if the executor never runs it, every getChanges
-        // call fails with the monitor-dead error.
+        _monitorIsAlive = new AtomicBoolean(true);
+        // The monitor starts from the constructor; getChanges calls that arrive before its thread
+        // runs are queued for it.
         executor.execute(this);
     }
 
