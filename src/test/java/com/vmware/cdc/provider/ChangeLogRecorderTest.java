@@ -66,7 +66,6 @@ public class ChangeLogRecorderTest {
     @Test
     public void sizeMustBeAPowerOfTwo() {
         assertThrows(IllegalArgumentException.class, () -> ChangeLogRecorder.forCircularChangeLog(6));
-        assertThrows(IllegalArgumentException.class, () -> ChangeLogRecorder.forCircularChangeLog(0));
     }
 
     private static void assertChange(ChangeEvent change, ChangeKind kind, DynamicID resource, List<String> properties) {

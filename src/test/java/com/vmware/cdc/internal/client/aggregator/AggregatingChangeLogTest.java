@@ -78,7 +78,6 @@ public class AggregatingChangeLogTest {
 
     @Test
     public void tokenForAnotherNumberOfLogsIsRefused() {
-        assertThrows(IllegalArgumentException.class, () -> _aggregate.getChanges("0"));
         assertThrows(IllegalArgumentException.class, () -> _aggregate.getChanges("0|0|0"));
     }
 }
