@@ -67,19 +67,20 @@ public final class InMemoryChangeLogCollector implements ChangeLogCollector {
      */
     @Override
     public synchronized ChangeSet waitForChanges(String sequence) {
-        int position = position(sequence);
+        int scanned = position(sequence);
         Set<String> logs = logs(sequence);
         long deadline = System.currentTimeMillis() + WAIT_MS;
         List<InventoryChange> inventoryChanges = new ArrayList<InventoryChange>();
         List<AlarmChange> alarmChanges = new ArrayList<AlarmChange>();
         for (;;) {
-            for (Object change : _changes.subList(position, _changes.size())) {
+            for (Object change : _changes.subList(scanned, _changes.size())) {
                 if (change instanceof InventoryChange && logs.contains(INVENTORY)) {
                     inventoryChanges.add((InventoryChange) change);
                 } else if (change instanceof AlarmChange && logs.contains(ALARM_STATUS)) {
                     alarmChanges.add((AlarmChange) change);
                 }
             }
+            scanned = _changes.size();
             long remaining = deadline - System.currentTimeMillis();
             if (!inventoryChanges.isEmpty() || !alarmChanges.isEmpty() || remaining <= 0) {
                 break;
