@@ -113,10 +113,10 @@ public final class AlarmChange {
     @Override
     public String toString() {
         // Optional fields are omitted from the text when null.
-        return "AlarmChange [" + "_kind=" + _kind + ", _resource=" + _resource + ", _alarm=" + _alarm + (_overallStatus != null ?  ", _overallStatus=" + _overallStatus : "") + "]"
-                + (_time != null ? ",_time=" + _time : "") + "]"
-                + (_eventKey != null ? ", _eventKey=" + _eventKey : "") + "]"
-                + (_acknowledgedByUser != null ? ", _acknowledgedByUser=" + _acknowledgedByUser : "") + "]"
+        return "AlarmChange [" + "_kind=" + _kind + ", _resource=" + _resource + ", _alarm=" + _alarm + (_overallStatus != null ?  ", _overallStatus=" + _overallStatus : "")
+                + (_time != null ? ",_time=" + _time : "")
+                + (_eventKey != null ? ", _eventKey=" + _eventKey : "")
+                + (_acknowledgedByUser != null ? ", _acknowledgedByUser=" + _acknowledgedByUser : "")
                 + (_acknowledgedTime != null ? ", _acknowledgedTime=" + _acknowledgedTime : "") + "]"
                 ;
     }

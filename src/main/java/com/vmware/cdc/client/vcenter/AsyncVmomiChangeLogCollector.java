@@ -171,9 +171,9 @@ public final class AsyncVmomiChangeLogCollector {
             @Override
             public void setException(Exception e) {
                 _logger.error("Error during subcription.", e);
-                // A failure drops any queued change, so callers must resubscribe after an error.
-                _scheduledModify.set(null);
+                // A failure still runs the queued change, so its caller gets its own callback.
                 _pendingSubscription.set(false);
+                executeIfScheduledModify();
                 callback.onException(e);
             }
         };

@@ -17,6 +17,7 @@ import com.vmware.vim.binding.vim.cdc.ChangeSet;
 import com.vmware.vim.binding.vim.cdc.InventoryChange;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.cdc.InMemoryChangeLogCollector;
 
 import java.lang.reflect.Proxy;
@@ -124,7 +125,7 @@ public class AsyncVmomiChangeLogCollectorTest {
     }
 
     @Test
-    public void tokenTheServerCannotReadIsSequenceExpired() throws Exception {
+    public void tokenTheServerCannotReadFailsEachCall() throws Exception {
         // A server restarted behind the same stub no longer knows the tokens it gave out.
         final AtomicReference<InMemoryChangeLogCollector> server =
                 new AtomicReference<InMemoryChangeLogCollector>(new InMemoryChangeLogCollector());
@@ -149,5 +150,14 @@ public class AsyncVmomiChangeLogCollectorTest {
         server.set(new InMemoryChangeLogCollector());
         assertTrue(collector.waitForChanges(_changes));
         assertTrue(_changes.next() instanceof SequenceExpiredException);
+
+        // A failed subscription change still runs the one queued behind it, and each gets its answer.
+        Outcomes<Void> queued = new Outcomes<Void>();
+        synchronized (server.get()) {
+            collector.subscribe(ChangeLog.ALARM_STATUS, _subscribed);
+            collector.unsubscribe(ChangeLog.INVENTORY, queued);
+        }
+        assertTrue(_subscribed.next() instanceof InvalidArgument);
+        assertTrue(queued.next() instanceof InvalidArgument);
     }
 }
