@@ -12,45 +12,45 @@ public interface ChangeRecorder {
     /**
      * Record a newly created resource.
      *
-     * @param consumerId
-     *            the consumer id
-     * @param resourceId
+     * @param resource
      *            the resource id
+     * @param resourceType
+     *            the resource type
      */
-    void recordCreate(String consumerId, String resourceId);
+    void recordCreate(String resource, String resourceType);
 
     /**
      * Record the deletion of a resource.
      *
-     * @param consumerId
-     *            the consumer id
-     * @param resourceId
+     * @param resource
      *            the resource id
+     * @param resourceType
+     *            the resource type
      */
-    void recordDelete(String consumerId, String resourceId);
+    void recordDelete(String resource, String resourceType);
 
     /**
      * Record an update of a resource without the changed properties.
      *
-     * @param consumerId
-     *            the consumer id
-     * @param resourceId
+     * @param resource
      *            the resource id
+     * @param resourceType
+     *            the resource type
      */
     @Deprecated
-    void recordUpdate(String consumerId, String resourceId);
+    void recordUpdate(String resource, String resourceType);
 
     /**
      * Record a properties update of a resource.
      *
-     * @param consumerId
-     *            the consumer id
-     * @param resourceId
+     * @param resource
      *            the resource id
+     * @param resourceType
+     *            the resource type
      * @param properties
      *            the properties that have been updated
      */
-    void recordUpdate(String consumerId, String resourceId, final List<String> properties);
+    void recordUpdate(String resource, String resourceType, final List<String> properties);
 
     /**
      * Record a change of a resource.
