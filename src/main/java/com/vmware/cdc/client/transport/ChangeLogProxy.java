@@ -24,8 +24,7 @@ public final class ChangeLogProxy {
         // Validation happens here, before construction, because the proxy constructor only asserts
         // the provider and assertions may be disabled at runtime.
         Validate.notNull(vapiProvider);
-        final ChangeLog result = new VapiChangeLogProxy(vapiProvider);
-        return result;
+        return new VapiChangeLogProxy(vapiProvider);
     }
 
     /**
@@ -40,7 +39,6 @@ public final class ChangeLogProxy {
         // null; the proxy itself receives them unchecked.
         Validate.notNull(vmodlContext, "vmodlContext");
         Validate.notNull(vlsiClient, "vlsiClient");
-        final ChangeLog result = new VmomiChangeLogProxy(vmodlContext, vlsiClient);
-        return result;
+        return new VmomiChangeLogProxy(vmodlContext, vlsiClient);
     }
 }

@@ -74,8 +74,7 @@ public final class RemoteApiProvider {
             DEFAULT_POLL_INTERVAL_MS,
             DEFAULT_MAX_POLL_ITERATIONS,
             DEFAULT_MAX_CHANGES);
-      ChangeLogApiInterface vapiInterface = new ChangeLogApiInterface(vapiProvider);
-      return vapiInterface;
+      return new ChangeLogApiInterface(vapiProvider);
    }
    
    /**

@@ -58,8 +58,7 @@ public final class VapiChangeLogProxy implements ChangeLog {
         // if creation fails.
         Thread.currentThread().setContextClassLoader(com.vmware.cdc.transport.vapi.ChangeLog.class.getClassLoader());
         try {
-            return (com.vmware.cdc.transport.vapi.ChangeLog) stubFactory.createStub(
-                    com.vmware.cdc.transport.vapi.ChangeLog.class);
+            return stubFactory.createStub(com.vmware.cdc.transport.vapi.ChangeLog.class);
         } finally {
             Thread.currentThread().setContextClassLoader(originalLoader);
         }
@@ -107,8 +106,7 @@ public final class VapiChangeLogProxy implements ChangeLog {
             coreChanges.add(coreChangeEvent);
         }
 
-        final ChangeList coreChangeList = new ImmutableChangeList(changeList.getSequence(), coreChanges);
-        return coreChangeList;
+        return new ImmutableChangeList(changeList.getSequence(), coreChanges);
     }
 
     private static ChangeEvent toCoreChangeEvent(
@@ -120,9 +118,8 @@ public final class VapiChangeLogProxy implements ChangeLog {
         // The resource becomes the DynamicID's id and the resource type its type; a service that
         // sends an empty property list would trip the ImmutableChangeEvent assertion when
         // assertions are enabled.
-        final ChangeEvent coreChangeEvent = new ImmutableChangeEvent(changeKind, vapiId.getId(),
+        return new ImmutableChangeEvent(changeKind, vapiId.getId(),
                 vapiId.getType(), changeEvent.getProperties());
-        return coreChangeEvent;
     }
 
     private static ChangeEvent.ChangeKind toCoreChangeKind(
