@@ -21,6 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpException;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.ParseException;
 import org.slf4j.Logger;
@@ -492,7 +493,7 @@ final class ChangeLogCollectorPoller {
 
       if (e instanceof UnexpectedStatusCodeException) {
          // Only HTTP 503 counts as temporary; any other status code is fatal.
-         return ((UnexpectedStatusCodeException) e).getStatusCode() == 503;
+         return ((UnexpectedStatusCodeException) e).getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE;
    
       } else if (e instanceof ConnectionException) {
          return e.getCause() instanceof SocketTimeoutException;

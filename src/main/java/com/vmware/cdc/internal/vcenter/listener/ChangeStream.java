@@ -21,6 +21,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpException;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.ParseException;
 import org.slf4j.Logger;
@@ -200,8 +201,7 @@ public final class ChangeStream implements ChangeNotifier {
      */
     private static boolean exceptionIndicatesTemporaryError(Exception e) {
         if (e instanceof UnexpectedStatusCodeException) {
-            // 503 Service Unavailable
-            return ((UnexpectedStatusCodeException) e).getStatusCode() == 503;
+            return ((UnexpectedStatusCodeException) e).getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE;
         }
         if (e instanceof ConnectionException) {
             return e.getCause() instanceof SocketTimeoutException;
